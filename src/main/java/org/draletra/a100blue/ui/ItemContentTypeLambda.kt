@@ -1,0 +1,13 @@
+package org.draletra.a100blue.ui
+
+import java.util.Locale
+
+class ItemContentTypeLambda(
+	private val contentType: (Locale) -> Any?,
+	private val items: List<Locale>,
+) : (Int) -> Any? {
+	/**
+	 * An index outside items throws IndexOutOfBoundsException.
+	 */
+	override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
