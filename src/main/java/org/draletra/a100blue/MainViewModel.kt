@@ -50,13 +50,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // A blank stored tag leaves the speaker's language untouched.
-        if (prefs.speechLanguage.isNotBlank()) speaker.language = prefs.speechLanguage
+        if (prefs.speechLanguage.isNotBlank()) speaker.setLanguage(prefs.speechLanguage)
 
         viewModelScope.launch {
             link.state.collect { s ->
                 _ui.update { cur ->
                     cur.copy(
-                        linkState = s,
+                        link = s,
                         // Once the instrument is connected, offline browsing ends.
                         offlineBrowsing = cur.offlineBrowsing && s != LinkState.Connected,
                     )
@@ -119,7 +119,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun onFrame(frame: DeviceFrame) {
         when (frame) {
-            is DeviceFrame.Measure -> record(frame.value)
+            is DeviceFrame.Measure -> record(frame.value.toDouble())
             is DeviceFrame.Battery -> _ui.update { it.copy(battery = frame.percent) }
             is DeviceFrame.Calibration -> _ui.update {
                 it.copy(calibration = frame.factor)
@@ -161,9 +161,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update {
             val next = it.values + value
             // A new reading always clears the selection.
-            it.copy(values = next, selected = null, last = value)
+            it.copy(values = next, selected = null, lastValue = value)
         }
-        if (_ui.value.speakEnabled) speaker.say(format(value, 0))
+        if (_ui.value.speakEnabled) speaker.say(value.format(0))
     }
 
     // --- set editing ---
@@ -181,14 +181,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val idx = it.selected ?: (it.values.lastIndex)
             val next = it.values.toMutableList().apply { removeAt(idx) }
             it.copy(values = next, selected = null,
-                last = next.lastOrNull())
+                lastValue = next.lastOrNull())
         }
     }
 
     fun eraseAll() {
         pendingSum = 0.0
         _ui.update {
-            it.copy(values = emptyList(), last = null, selected = null,
+            it.copy(values = emptyList(), lastValue = null, selected = null,
                 samplesPending = 0, barcode = null)
         }
     }
@@ -210,7 +210,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setSpeechLanguage(tag: String) {
         prefs.speechLanguage = tag
-        speaker.language = tag
+        speaker.setLanguage(tag)
         _ui.update { it.copy(speechLanguage = tag) }
     }
 

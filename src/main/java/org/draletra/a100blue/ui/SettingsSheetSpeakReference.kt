@@ -6,7 +6,7 @@ import org.draletra.a100blue.MainViewModel
 // Référence de fonction liée à MainViewModel.setSpeak.
 internal class SettingsSheetSpeakReference(receiver: Any?) : FunctionReferenceImpl(
 	1, receiver, MainViewModel::class.java, "setSpeak", "setSpeak(Z)V", 0
-), (Boolean) -> Unit {
+), (Boolean) -> Any? {
 	/**
 	 * Throws ClassCastException unless the bound receiver is a MainViewModel.
 	 */
