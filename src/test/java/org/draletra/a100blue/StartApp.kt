@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -14,7 +13,6 @@ import org.robolectric.annotation.GraphicsMode
  * the app wrote.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h768dp")
 class StartApp : AppTest() {
     @Test fun start() {
         val scenario = connected()
