@@ -52,6 +52,10 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun gone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
     /** Launched with a bonded instrument whose link is up. */
     fun connected(vararg more: String): ActivityScenario<MainActivity> {
         grant(*more)

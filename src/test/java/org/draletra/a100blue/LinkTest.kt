@@ -20,10 +20,6 @@ import org.robolectric.util.ReflectionHelpers
 class LinkTest : AppTest() {
     private val backup get() = File(app.getExternalFilesDir(null), "batches/Backup.csv")
 
-    private fun gone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    }
-
     @Test fun linkStatesShowInThePillAndTheOverlay() {
         instrument.bluetooth(false)
         launch()
