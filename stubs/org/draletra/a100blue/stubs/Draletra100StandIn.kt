@@ -76,10 +76,11 @@ class Draletra100StandIn(private val context: Context) {
         socket.inputStreamFeeder.flush()
     }
 
-    /** Reads the commands the app has sent so far: CAL= sets the factor, CAL? is answered. */
-    fun answer() {
+    /** Reads the commands the app has sent so far, and returns them: CAL= sets the factor, CAL? is answered. */
+    fun answer(): List<String> = buildList {
         while (commands.ready()) {
-            val line = commands.readLine() ?: return
+            val line = commands.readLine() ?: break
+            add(line)
             when {
                 line.startsWith(CALIBRATION_SET) -> factor = line.removePrefix(CALIBRATION_SET)
                 line == CALIBRATION_QUERY -> send("$CALIBRATION_PREFIX$factor")

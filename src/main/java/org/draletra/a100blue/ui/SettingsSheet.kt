@@ -52,8 +52,10 @@ fun SettingsSheet(vm: MainViewModel, state: UiState, onDismiss: () -> Unit) {
             }
             if (showLanguages.value) {
                 val languages = vm.speechLanguages()
+                val row = LocaleListItem(languages, vm, showLanguages)
+                // Called on the class itself: the compiled row does not stand in for a lambda.
                 LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                    items(languages.size, itemContent = LocaleListItem(languages, vm, showLanguages))
+                    items(languages.size) { row(this, it) }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
