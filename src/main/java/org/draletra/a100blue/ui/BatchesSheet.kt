@@ -49,7 +49,7 @@ fun BatchesSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     TextButton(onClick = { opened = null }) { Text("Back") }
                 }
                 Text(
-                    vm.readBatch(file),
+                    remember(file) { vm.readBatch(file) },
                     Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()),
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -716,6 +716,7 @@ private fun MeasurementListContent(
         } else {
             // Newest reading first.
             val indices = state.values.indices.reversed().toList()
+            val rows = MeasurementItemContent(indices, state, scheme, onSelect)
 
             // weight(1f) gives the list whatever height the header and divider leave, so it
             // scrolls inside the panel instead of growing past it.
@@ -730,7 +731,7 @@ private fun MeasurementListContent(
                 items(indices.size) { row ->
                     // A null selected never equals an index, so no row is highlighted when nothing
                     // is selected.
-                    with(MeasurementItemContent(indices, state, scheme, onSelect)) { Content(row) }
+                    with(rows) { Content(row) }
                 }
             }
         }
