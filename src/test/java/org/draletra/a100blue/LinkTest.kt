@@ -44,7 +44,8 @@ class LinkTest : AppTest() {
     @Test fun pairingFromTheOverlayBondsAndConnects() {
         grant()
         launch()
-        compose.onNodeWithText("Pair the instrument").also { waitFor("Pair the instrument") }.performClick()
+        waitFor("Pair the instrument")
+        compose.onNodeWithText("Pair the instrument").performClick()
         waitFor("Searching")
         instrument.found()
         waitFor("Confirm the pairing")
