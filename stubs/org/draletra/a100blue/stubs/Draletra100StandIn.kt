@@ -3,12 +3,13 @@
 // holds a device named DRALETRA100 that is either already bonded or only found by discovery,
 // sends the text lines it is given on the RFCOMM socket that DraletraLink opens, and reads the
 // app's commands from it, answering CAL? with the factor last set by CAL=. It sends nothing else
-// of its own.
+// of its own. Once the app closes a connection, its next one gets a new socket (InstrumentSocket).
 package org.draletra.a100blue.stubs
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import java.io.BufferedReader
@@ -18,6 +19,10 @@ import org.draletra.a100blue.bluetooth.CALIBRATION_QUERY
 import org.draletra.a100blue.bluetooth.CALIBRATION_SET
 import org.draletra.a100blue.bluetooth.DraletraLink
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 
 class Draletra100StandIn(private val context: Context) {
 
@@ -27,10 +32,9 @@ class Draletra100StandIn(private val context: Context) {
     /** The instrument's calibration factor, as it answers CAL?. */
     private var factor = "1.00"
 
-    // Robolectric hands the same socket to every createRfcommSocketToServiceRecord call, so this
-    // is the one DraletraLink connects.
-    private val socket by lazy { shadowOf(device.createRfcommSocketToServiceRecord(DraletraLink.SPP_UUID)) }
-    private val commands by lazy { BufferedReader(InputStreamReader(socket.outputStreamSink)) }
+    // Robolectric hands the same socket to every createRfcommSocketToServiceRecord call until it is
+    // closed, so this is the one DraletraLink connects now, or next.
+    private val socket get() = shadowOf(device.createRfcommSocketToServiceRecord(DraletraLink.SPP_UUID))
 
     init {
         shadowOf(device).setName(DraletraLink.DEVICE_NAME)
@@ -78,6 +82,7 @@ class Draletra100StandIn(private val context: Context) {
 
     /** Reads the commands the app has sent so far, and returns them: CAL= sets the factor, CAL? is answered. */
     fun answer(): List<String> = buildList {
+        val commands = BufferedReader(InputStreamReader(socket.outputStreamSink))
         while (commands.ready()) {
             val line = commands.readLine() ?: break
             add(line)
@@ -89,4 +94,14 @@ class Draletra100StandIn(private val context: Context) {
     }
 
     private fun broadcast(intent: Intent) = context.sendBroadcast(intent)
+}
+
+/** The instrument's end of a connection: once closed, the next connection gets a new socket. */
+@Implements(BluetoothSocket::class)
+class InstrumentSocket : ShadowBluetoothSocket() {
+    @Implementation
+    override fun close() {
+        super.close()
+        ShadowBluetoothDevice.reset()
+    }
 }

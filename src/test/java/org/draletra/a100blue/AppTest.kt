@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.draletra.a100blue.stubs.Draletra100StandIn
+import org.draletra.a100blue.stubs.InstrumentSocket
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -19,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** The host's part of every screen test: permissions, the instrument stand-in, the launch. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1024dp-h768dp")
+@Config(qualifiers = "w1024dp-h768dp", shadows = [InstrumentSocket::class])
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()

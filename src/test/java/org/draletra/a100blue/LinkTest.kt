@@ -32,13 +32,13 @@ class LinkTest : AppTest() {
         instrument.bonded()
         waitFor("LINKED")
         gone("Enter demo mode")
-        // Going to sleep backs the set up and shows Asleep until the next connect attempt.
+        // Going to sleep backs the set up and shows Asleep until the next connect attempt; the
+        // instrument then takes a new connection.
         instrument.send("42", "-1")
         waitFor("Instrument asleep")
         compose.onNodeWithText("ASLEEP").assertIsDisplayed()
         assertTrue(backup.readText().contains("1;42.00"))
-        waitFor("Connecting")
-        compose.onNodeWithText("SEARCHING").assertIsDisplayed()
+        waitFor("LINKED")
     }
 
     @Test fun pairingFromTheOverlayBondsAndConnects() {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTest() {
-    @Test fun startAsksPermissionsShowsTheScreenUnderTheOverlayAndReleasesOnStop() {
+    @Test fun startAsksPermissionsShowsTheScreenUnderTheOverlayReleasesOnStopAndLinksAgain() {
         val scenario = launch()
         scenario.onActivity {
             assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
@@ -36,5 +36,10 @@ class MainActivityTest : AppTest() {
         assertTrue(vm.link.send("CAL?"))
         scenario.moveToState(Lifecycle.State.CREATED)
         assertFalse(vm.link.send("CAL?"))
+        // Started again, the app links anew and the instrument's next line reaches the set.
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("LINKED")
+        instrument.send("42")
+        waitFor("1 total")
     }
 }
