@@ -45,9 +45,6 @@ class LocationTracker(private val context: Context) {
         val l = LocationListener { location ->
             onLocation(location.latitude, location.longitude)
         }
-        // The listener is stored before a provider is chosen, so if neither provider is enabled or
-        // registration throws, later start calls still return early until stop() clears it.
-        listener = l
         try {
             // Prefer GPS, fall back to network provider.
             val provider = when {
@@ -64,6 +61,8 @@ class LocationTracker(private val context: Context) {
                     5f,       // minDistanceM: 5 metres minimum movement
                     l
                 )
+                // Stored only once registered, so a start with no enabled provider can be tried again.
+                listener = l
                 // Deliver the last-known fix immediately.
                 @Suppress("MissingPermission")
                 val last = mgr.getLastKnownLocation(provider)
