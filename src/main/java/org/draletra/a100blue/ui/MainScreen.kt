@@ -323,9 +323,9 @@ private fun mainContent(
                     SetBatchNameAction(model),
                     { onSaveBatch(model) },
                     { requestCameraPermission(permissionLauncher) },
-                    { enableFlagOne(batchesOpen) },
-                    { enableFlagTwo(settingsOpen) },
-                    { enableFlagThree(alertOpen) },
+                    { openBatches(batchesOpen) },
+                    { openSettings(settingsOpen) },
+                    { openErasePrompt(alertOpen) },
                 )
             }
 
@@ -353,8 +353,6 @@ private fun mainContent(
         }
     }
 }
-
-// Disconnected overlay wiring, the erase and cancel dialog buttons, and the barcode scan options.
 
 @Composable
 private fun AnimatedVisibilityScope.AnimatedDisconnectedOverlay(
@@ -393,14 +391,14 @@ private fun EraseWarningText(state: UiState): Unit = Text(
 private fun EraseAllButton(model: MainViewModel, erasePrompt: MutableState<Boolean>): Unit = TextButton(
     onClick = {
         model.eraseAll()
-        setFlagThree(erasePrompt, false)
+        setErasePromptOpen(erasePrompt, false)
     },
     content = { Text("Erase") },
 )
 
 @Composable
 private fun CancelButton(erasePrompt: MutableState<Boolean>): Unit = TextButton(
-    onClick = { setFlagThree(erasePrompt, false) },
+    onClick = { setErasePromptOpen(erasePrompt, false) },
     content = { Text("Cancel") },
 )
 
@@ -413,17 +411,16 @@ private fun batteryAlertContent(model: MainViewModel): Unit = TextButton(
 private fun onSaveBatch(model: MainViewModel) {
     model.saveBatch()
 }
-// The three dialog flags: one for the batches sheet, two for the settings sheet, three for the
-// erase prompt.
-private fun setFlagOne(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun setFlagTwo(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun setFlagThree(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun enableFlagOne(flag: MutableState<Boolean>): Unit = setFlagOne(flag, true)
-private fun enableFlagTwo(flag: MutableState<Boolean>): Unit = setFlagTwo(flag, true)
-private fun enableFlagThree(flag: MutableState<Boolean>): Unit = setFlagThree(flag, true)
-private fun disableFlagOne(flag: MutableState<Boolean>): Unit = setFlagOne(flag, false)
-private fun disableFlagTwo(flag: MutableState<Boolean>): Unit = setFlagTwo(flag, false)
-private fun disableFlagThree(flag: MutableState<Boolean>): Unit = setFlagThree(flag, false)
+// The three dialog flags: the batches sheet, the settings sheet and the erase prompt.
+private fun setBatchesOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setSettingsOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setErasePromptOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun openBatches(flag: MutableState<Boolean>): Unit = setBatchesOpen(flag, true)
+private fun openSettings(flag: MutableState<Boolean>): Unit = setSettingsOpen(flag, true)
+private fun openErasePrompt(flag: MutableState<Boolean>): Unit = setErasePromptOpen(flag, true)
+private fun closeBatches(flag: MutableState<Boolean>): Unit = setBatchesOpen(flag, false)
+private fun closeSettings(flag: MutableState<Boolean>): Unit = setSettingsOpen(flag, false)
+private fun closeErasePrompt(flag: MutableState<Boolean>): Unit = setErasePromptOpen(flag, false)
 /**
  * The launcher's Boolean result reports whether camera access was granted.
  */
