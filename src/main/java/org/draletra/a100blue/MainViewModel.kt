@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+import org.draletra.a100blue.bluetooth.CALIBRATION_QUERY
+import org.draletra.a100blue.bluetooth.CALIBRATION_SET
 import org.draletra.a100blue.bluetooth.DraletraLink
 import org.draletra.a100blue.bluetooth.DeviceFrame
 import org.draletra.a100blue.bluetooth.LinkState
@@ -97,7 +99,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Clearing the factor first leaves it null until a fresh Calibration frame arrives, so an
         // old value is never shown as the answer.
         _ui.update { it.copy(calibration = null) }
-        viewModelScope.launch(Dispatchers.IO) { link.send("CAL?") }
+        viewModelScope.launch(Dispatchers.IO) { link.send(CALIBRATION_QUERY) }
     }
 
     /** Send a new calibration factor to the instrument. */
@@ -106,7 +108,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Locale.US keeps a dot as the decimal separator whatever the phone's locale, and two
             // decimals turn 1.234 into "CAL=1.23".
             val text = String.format(Locale.US, "%.2f", factor)
-            val sent = link.send("CAL=$text")
+            val sent = link.send("$CALIBRATION_SET$text")
             if (!sent) {
                 _ui.update { it.copy(
                     toast = "Instrument not connected - factor not sent"

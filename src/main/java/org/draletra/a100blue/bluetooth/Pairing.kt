@@ -98,7 +98,7 @@ class Pairing(private val context: Context) {
     // The stored device name wins over the advertised one. A device with neither name is never the
     // instrument.
     val name = deviceName(device) ?: advertisedName ?: return false
-    return name.contains("DRALETRA100", ignoreCase = true)
+    return name.contains(DraletraLink.DEVICE_NAME, ignoreCase = true)
   }
 
   private fun deviceName(device: BluetoothDevice) =

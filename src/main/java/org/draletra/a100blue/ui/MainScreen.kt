@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import org.draletra.a100blue.MainViewModel
@@ -117,7 +118,7 @@ fun MainScreen(vm: MainViewModel, state: UiState) {
         val text = result.contents
         if (text != null) vm.setBarcode(text) else {
             // No contents: the scanner either timed out (TIMEOUT extra set) or the user cancelled
-            val timedOut = result.originalIntent?.hasExtra("TIMEOUT") == true
+            val timedOut = result.originalIntent?.hasExtra(Intents.Scan.TIMEOUT) == true
             vm.notify(if (timedOut) "No barcode read - scanner closed" else "Scan cancelled")
         }
     }
