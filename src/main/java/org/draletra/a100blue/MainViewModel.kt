@@ -180,7 +180,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // An empty set is returned unchanged. Otherwise the selected reading is removed, or
             // the last one when nothing is selected.
             if (it.values.isEmpty()) return@update it
-            val idx = it.selected ?: (it.values.lastIndex)
+            val idx = it.selected ?: it.values.lastIndex
             val next = it.values.toMutableList().apply { removeAt(idx) }
             it.copy(values = next, selected = null,
                 lastValue = next.lastOrNull())

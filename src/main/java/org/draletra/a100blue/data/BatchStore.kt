@@ -73,8 +73,8 @@ class BatchStore(private val context: Context) {
             appendLine("Barcode;${barcode.orEmpty()}")
             // Coordinates use six decimals. When a value is null the field is left empty, keeping
             // the row and its separator.
-            appendLine("Latitude;${latitude?.let { it.format(6) }.orEmpty()}")
-            appendLine("Longitude;${longitude?.let { it.format(6) }.orEmpty()}")
+            appendLine("Latitude;${latitude?.format(6).orEmpty()}")
+            appendLine("Longitude;${longitude?.format(6).orEmpty()}")
             appendLine("")
             appendLine("Index;Value")
             values.forEachIndexed { index, value ->

@@ -1,5 +1,3 @@
-@file:JvmName("MainScreenKt")
-
 package org.draletra.a100blue.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -62,7 +60,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
-import kotlin.Pair
 import org.draletra.a100blue.R
 import org.draletra.a100blue.ui.components.StatusPill
 import org.draletra.a100blue.ui.theme.SignalOk
@@ -524,7 +521,7 @@ private fun ReadoutPanel(state: UiState) {
                 // A missing last value shows "--". Otherwise the value is formatted with no
                 // decimals.
                 Text(
-                    text = state.lastValue?.let { it.format(0) } ?: "--",
+                    text = state.lastValue?.format(0) ?: "--",
                     color = Color.White,
                     maxLines = 1,
                     style = readoutHuge
@@ -851,7 +848,7 @@ private fun DisconnectedOverlay(
                 contentAlignment = Alignment.Center,
             ) {
                 // A null content description means accessibility services skip the logo.
-                Image(painterResource(org.draletra.a100blue.R.drawable.logo_draletra), null, Modifier.size(96.dp))
+                Image(painterResource(R.drawable.logo_draletra), null, Modifier.size(96.dp))
             }
             Spacer(Modifier.height(28.dp))
             Text(screen.title, color = colors.onBackground, style = MaterialTheme.typography.titleLarge)

@@ -32,19 +32,18 @@ import org.draletra.a100blue.ui.theme.readoutMedium
  * Draws one row for a measurement; items hold indices into state.values, not list positions.
  */
 internal class MeasurementItemContent(
-    private val items: List<Number>,
+    private val items: List<Int>,
     private val state: UiState,
     private val scheme: ColorScheme,
     private val onSelect: (Int) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // The value index is truncated by toInt; both selection and onSelect use it, not the row
-        // position.
-        val i = items[index].toInt()
+        // Both selection and onSelect use the value index, not the row position.
+        val i = items[index]
         val sel = state.selected == i
         // Throws if the index is outside state.values.
-        val v = state.values[i].toDouble()
+        val v = state.values[i]
         // Clip comes before background and clickable, so the highlight and the touch feedback stay
         // rounded. Padding comes last, so it is inside the touch area.
         val rowMod = Modifier

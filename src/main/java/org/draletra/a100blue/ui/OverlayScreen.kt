@@ -1,7 +1,5 @@
 package org.draletra.a100blue.ui
 
-import kotlin.Pair
-
 /**
  * Plein écran d'état. [action] donne le libellé du bouton d'action et sa suite (facultatif) ;
  * [busy] indique une opération en cours.
