@@ -9,5 +9,5 @@ class ItemKeyLambda(
 	/**
 	 * Maps a list position to its locale's key; index must be within items.
 	 */
-	override fun invoke(p1: Int): Any? = key(items[p1])
+	override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -8,7 +8,7 @@ internal class SelectAction(
     /**
      * Null is forwarded unchanged; MainViewModel.select decides what it means.
      */
-    override fun invoke(p1: Int?) {
-        viewModel.select(p1)
+    override fun invoke(index: Int?) {
+        viewModel.select(index)
     }
 }

@@ -8,5 +8,5 @@ import org.draletra.a100blue.MainViewModel
 internal class SetBatchNameAction(
     private val viewModel: MainViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.setBatchName(p1)
+    override fun invoke(name: String) = viewModel.setBatchName(name)
 }

@@ -10,5 +10,5 @@ internal class SettingsSheetSpeakReference(receiver: Any?) : FunctionReferenceIm
 	/**
 	 * Throws ClassCastException unless the bound receiver is a MainViewModel.
 	 */
-	override fun invoke(p1: Boolean) = (receiver as MainViewModel).setSpeak(p1)
+	override fun invoke(enabled: Boolean) = (receiver as MainViewModel).setSpeak(enabled)
 }

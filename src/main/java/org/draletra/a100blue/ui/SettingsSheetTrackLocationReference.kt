@@ -10,5 +10,5 @@ import org.draletra.a100blue.MainViewModel
 internal class SettingsSheetTrackLocationReference(receiver: Any?) : FunctionReferenceImpl(
 	1, receiver, MainViewModel::class.java, "setTrackLocation", "setTrackLocation(Z)V", 0
 ), (Boolean) -> Any? {
-	override fun invoke(p1: Boolean) = (receiver as MainViewModel).setTrackLocation(p1)
+	override fun invoke(enabled: Boolean) = (receiver as MainViewModel).setTrackLocation(enabled)
 }
